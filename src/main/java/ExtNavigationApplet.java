@@ -191,8 +191,8 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 		try {
 			File testDir = new File( this.workingDir );
 			if( testDir.isDirectory() ){
-				// File.getAbsolutePath resolves relative paths against user.dir, so relative log
-				// paths are taken from the working directory.
+				// user.dir follows the working directory; the JVM reads it only at start, so
+				// getAbsolutePath resolves relative paths against workingDir itself.
 				System.setProperty("user.dir", testDir.getAbsolutePath());
 			} else {
 				System.out.println( "working directory " + this.workingDir + 
@@ -262,8 +262,8 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 		}
 		if (docUrl != null && docUrl.getProtocol().equals("file")) {
 			try {
-				// get the path to the parent frame
-				String framePath = docUrl.toURI().getPath().substring(1);
+				// get the path to the parent frame, without the slash before a Windows drive
+				String framePath = docUrl.toURI().getPath().replaceFirst("^/(?=[A-Za-z]:)", "");
 				// use the parent of the document's folder as working directory
 				int lslash = framePath.lastIndexOf('/');
 				if (lslash > 0) {
@@ -354,7 +354,7 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 		}
 		try {
 			File testFile = new File(path);
-			testFile = new File(testFile.getAbsolutePath());
+			testFile = testFile.isAbsolute() ? testFile : new File(this.workingDir, path);
 			if( testFile.isDirectory() || !testFile.exists() ){
 				return null;
 			} else {
