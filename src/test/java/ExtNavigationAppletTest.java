@@ -150,7 +150,7 @@ public class ExtNavigationAppletTest {
 		return text.toString().trim();
 	}
 
-	/** The red row of each tab that is in view, -1 for none */
+	/** The red row of each tab, -1 for none; in the shown tab it must be in view */
 	private static String marks(ExtNavigationApplet applet) throws Exception {
 		final BlockingList[] lists = lists(applet);
 		return onEdt(new Callable<String>() {
