@@ -12,7 +12,6 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.StringTokenizer;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -375,13 +374,13 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 
 		String logFiles = getParameter("logFiles");
 		if (logFiles == null) return;
-		// Format is path|startTime pairs, e.g. "a.blf|0.0|b.asc|12.5". The start-time token is
-		// read even for skipped files, keeping the pairs aligned.
-		StringTokenizer st = new StringTokenizer(logFiles,"|");
+		// Format is path|startTime pairs, e.g. "a.blf|0.0|b.asc|12.5". The start-time field is
+		// read even for skipped files, keeping the pairs aligned; an empty or missing one is "".
+		String[] fields = logFiles.split("\\|", -1);
 		int i = 0;
-		while(st.hasMoreElements()) {
-			String path = st.nextToken();
-			String startTime = st.nextToken();
+		for(int k = 0; k < fields.length; k += 2) {
+			String path = fields[k];
+			String startTime = k + 1 < fields.length ? fields[k + 1] : "";
 			if(isSupportedFile(path)){
 				if(setLogFilesMapEntry( i, path, startTime ) != null) {
 					i++;
