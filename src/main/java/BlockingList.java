@@ -38,7 +38,7 @@ public class BlockingList extends JList {
 	 */
 	public ListCellRenderer getCellRenderer() {
 		// Overriding this keeps this renderer in use even if setCellRenderer is called.
-		return (ListCellRenderer)this.blkRenderer;	
+		return this.blkRenderer;	
 	}
 	
 	/**

@@ -334,7 +334,7 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 					"Start LogFile time is not double");
 				// An unparseable start time falls back to 0.0, so any timestamp of 0 or more is
 				// searched in this file.
-				logFileDescr.startTime = (double)0.0;
+				logFileDescr.startTime = 0.0;
 		}
 		logFilesMap.put(index, logFileDescr);
 		return logFileDescr;
