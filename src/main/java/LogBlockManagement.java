@@ -20,8 +20,6 @@ public class LogBlockManagement {
 	 * @param none
 	 */
 	public static void init() {
-		boolean NOBLF = false;
-		
 		// load libraries for BLF reading
 		System.loadLibrary( "binlog" );
 		// Both libraries must load before any native method is called. A missing library throws
