@@ -13,7 +13,7 @@ public class BlockingList extends JList {
 	/** Renderer specialisation */
 	private BlockingListRenderer blkRenderer = 
 		new BlockingListRenderer();
-	/** Method specialisation */
+	/** Model specialisation */
 	private BlockingListModel blkModel;
 	
 	/**

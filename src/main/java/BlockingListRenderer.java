@@ -29,10 +29,10 @@ public class BlockingListRenderer extends DefaultListCellRenderer {
 	/**
 	 * Return component supporting rendering process
 	 * @param list - JList to be displayed
-	 * @param value - SelectedCellValue
-	 * @param index - IntegerIndexOfRow
-	 * @param isSelected - BooleanTRUEiffCellIsSelected
-	 * @param cellHasFocus - BooleanTRUEiffCellHasOutputFocus
+	 * @param value - value of the cell
+	 * @param index - index of the row
+	 * @param isSelected - true iff the cell is selected
+	 * @param cellHasFocus - true iff the cell has the focus
 	 * @return component supporting rendering process
 	 */
 	public Component getListCellRendererComponent(

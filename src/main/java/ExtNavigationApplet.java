@@ -80,7 +80,7 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 	/** Selected line */
 	public static final Color selColor = Color.RED;
 	
-	/** Promting message of color */
+	/** Color of prompting messages */
 	public static final Color promptColor = Color.BLUE;
 	
 	/**
@@ -596,7 +596,7 @@ public class ExtNavigationApplet extends JApplet implements ActionListener {
 
 	/**
 	 * Takes action relevant to the current tab.
-	 * @param e - action parsement
+	 * @param e - action event
 	 */
 	public void actionPerformed(ActionEvent e) {
 		if(e.getSource() == this.addButton){

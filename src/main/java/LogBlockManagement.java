@@ -51,7 +51,7 @@ public class LogBlockManagement {
 	 * Find and mark needed time position within log file
 	 * @param fileHandle - file descriptor
 	 * @param timeStamp - position search
-	 * @param selLineNr - overta line number
+	 * @param selLineNr - found line number
 	 * @return action result
 	 */
 	public static native int findTimeStamp( int fileHandle,
